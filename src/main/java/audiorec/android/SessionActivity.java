@@ -366,7 +366,8 @@ public class SessionActivity extends Activity {
 			mBtnRecord.setVisibility(View.GONE);
 			mBtnComplete.setVisibility(View.VISIBLE);
 		} else {
-			mBtnRecord.setVisibility(View.VISIBLE);
+			// sig mode reads the whole script in one take, so Record stays hidden there
+			mBtnRecord.setVisibility(mSession.isSigMode() ? View.INVISIBLE : View.VISIBLE);
 			mBtnComplete.setVisibility(View.GONE);
 		}
 	}

@@ -70,6 +70,8 @@ public abstract class AppTest {
                 w.write("u" + (i + 1) + "<->" + prompts[i] + "<->read it\n");
             }
         }
+        // the scripts are scanned again, as the main and create screens do before a session starts
+        ScriptManager.getInstance().getScriptIds();
     }
 
     /** The settings that CreateActivity writes for a session, in the given record mode. */
