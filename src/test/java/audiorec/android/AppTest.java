@@ -27,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntUnaryOperator;
 
 /**
  * The host's part for the app's tests: mounted storage with free space, an empty app folder,
@@ -103,22 +104,19 @@ public abstract class AppTest {
 
     /** The speech amplified by gain, clipped at full scale. */
     static byte[] loud(byte[] speech, int gain) {
-        byte[] out = new byte[speech.length];
-        for (int i = 0; i < speech.length; i += 2) {
-            int s = (short) ((speech[i + 1] << 8) | (speech[i] & 0xFF)) * gain;
-            s = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s));
-            out[i] = (byte) s;
-            out[i + 1] = (byte) (s >> 8);
-        }
-        return out;
+        return eachSample(speech, s -> s * gain);
     }
 
     /** Adds white noise of the given RMS to a take. */
     static byte[] noisy(byte[] take, double rms) {
         Random random = new Random(1);
-        byte[] out = new byte[take.length];
-        for (int i = 0; i < take.length; i += 2) {
-            int s = (short) ((take[i + 1] << 8) | (take[i] & 0xFF)) + (int) (random.nextGaussian() * rms);
+        return eachSample(take, s -> s + (int) (random.nextGaussian() * rms));
+    }
+
+    private static byte[] eachSample(byte[] pcm, IntUnaryOperator change) {
+        byte[] out = new byte[pcm.length];
+        for (int i = 0; i < pcm.length; i += 2) {
+            int s = change.applyAsInt((short) ((pcm[i + 1] << 8) | (pcm[i] & 0xFF)));
             s = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s));
             out[i] = (byte) s;
             out[i + 1] = (byte) (s >> 8);
