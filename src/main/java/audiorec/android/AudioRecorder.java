@@ -11,7 +11,7 @@ import android.util.Log;
 public class AudioRecorder {
 	private static AudioRecorder sInstance;
 	private FileAudioRecord mRecorder;
-	private boolean mIsStopped = false;
+	private volatile boolean mIsStopped = false;
 
 	private AudioRecorder() {
 

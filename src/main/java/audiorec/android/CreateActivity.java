@@ -169,6 +169,9 @@ public class CreateActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11) {
             if (resultCode == 22) {
+                // The form is read again, as a screen made anew while the release was shown holds
+                // none of its values.
+                processInput();
                 // Only "test.txt" may be created again; any other id that already has a session is
                 // refused.
                 if (!getSessionId().equals("test.txt") && SessionManager.getInstance().getSession(getSessionId()) != null) {
@@ -259,11 +262,13 @@ public class CreateActivity extends Activity {
         mNationalityVal = mNationality.getSelectedItem().toString();
         mRegionVal = mRegion.getText().toString();
         mEnvironmentVal = mEnvironment.getSelectedItem().toString();
+        if (mScript.getSelectedItem() == null) {
+            return "Script input error!";
+        }
         mScriptVal = mScript.getSelectedItem().toString();
         mMonitorVal = mMonitor.getText().toString();
 
-        // Settings come from initconfig.xml when it exists. If reading fails, only a toast is
-        // shown, and the setting fields keep whatever they held before.
+        // Settings come from initconfig.xml when it exists. If reading fails, the input is refused.
         if (initfile.exists()) {
             try {
                 Map<String, String> config = ConfigUtility.readConfig(initfile);
@@ -282,7 +287,7 @@ public class CreateActivity extends Activity {
 
 
             } catch (Exception e) {
-                Toast.makeText(this, "configuration file error! Please delete it and again!", Toast.LENGTH_LONG).show();
+                return "configuration file error! Please delete it and again!";
             }
         } else {
             // On first use, defaults are set here and written to initconfig.xml, so later sessions
@@ -332,7 +337,11 @@ public class CreateActivity extends Activity {
         }
 
         // Age must be a whole number from 3 to 90 inclusive.
-        if (mAgeVal.length() == 0 ||(Integer.parseInt(mAgeVal) < 3 || Integer.parseInt(mAgeVal) > 90)) {
+        try {
+            if (mAgeVal.length() == 0 ||(Integer.parseInt(mAgeVal) < 3 || Integer.parseInt(mAgeVal) > 90)) {
+                return "Age input error!";
+            }
+        } catch (NumberFormatException e) {
             return "Age input error!";
         }
 

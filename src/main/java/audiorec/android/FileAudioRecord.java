@@ -126,6 +126,7 @@ public class FileAudioRecord
         		out = new FileOutputStream(rawFile);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				return false;
 			}
 			
 			try {
@@ -159,6 +160,9 @@ public class FileAudioRecord
         int     recState;
 
         mBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+        // a negative size is an error code: the device takes no such rate or format
+        if (mBufferSize < 0)
+            return false;
         // Twice the platform minimum. Each read asks for the whole buffer, and getBufferAverage
         // scans all of it.
         mBufferSize *= 2;
@@ -171,9 +175,8 @@ public class FileAudioRecord
 			return false;
 		}
         recState = mRecorder.getState();
-        // Both states are accepted as ready
-        return (recState == AudioRecord.STATE_INITIALIZED ||
-                recState == AudioRecord.STATE_UNINITIALIZED);
+        // Only an initialized recorder can start
+        return (recState == AudioRecord.STATE_INITIALIZED);
     }
     
     private void     releaseAudio()

@@ -259,18 +259,22 @@ public class MainActivity extends Activity {
 	 * state right after start counts as no access, and so does any exception.
 	 */
 	public boolean isVoicePermission() {
+		AudioRecord mAudioRecord = null;
 		try {
 			int mBufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-			AudioRecord mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
+			mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
 			mAudioRecord.startRecording();
 			if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
+				mAudioRecord.release();
 				return false;
 			} else {
 				mAudioRecord.release();
 				return true;
 			}
 		} catch (Exception e) {
-
+			if (mAudioRecord != null) {
+				mAudioRecord.release();
+			}
 		}
 		return false;
 	}

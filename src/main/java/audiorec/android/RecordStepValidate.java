@@ -34,7 +34,7 @@ public class RecordStepValidate extends RecordStep {
 			String temfilename = session.getTemFile();
             checkRet = checkWave3.isPcmOK(temfilename,
 			startOffset,
-			0, 
+			endOffset, 
 			session.getMinSnr(), 
 			session.getHeadSilence(), 
 			session.getTailSilence(),

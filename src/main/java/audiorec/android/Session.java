@@ -209,8 +209,7 @@ public class Session {
     }
 
     public String getTemFile() {
-        if(mConfig.get(Session.RECMODE).toString().equalsIgnoreCase("aio")
-                ||mConfig.get(Session.RECMODE).toString().equalsIgnoreCase("sig"))
+        if(isAioMode())
         {
             // In aio and sig modes the temp file is named after the SCRIPT value with its
             // AIO_OUT_FILE suffix replaced by SUP_OUT_FILE.

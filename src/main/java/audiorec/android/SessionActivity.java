@@ -177,7 +177,8 @@ public class SessionActivity extends Activity {
 		}
 
 		turnOffLamp();
-		mHandler.removeMessages(0);
+		// pending lamp and stop messages and the headset poll, which onResume posts again
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void setupView() {
@@ -226,11 +227,12 @@ public class SessionActivity extends Activity {
 				showRedLamp();
 				mRecordingHint.setText("Waiting");
 				mText.setTextColor(Color.BLUE);
-				// Message.obtain leaves what at 0, so removeMessages(0) cancels any pending
-				// "green" or "stop" before this one is queued. Only the latest press takes effect.
-				Message message = Message.obtain();
+				// The lamp and stop messages are what 1, so removeMessages(1) cancels any pending
+				// "green" or "stop" before this one is queued, and leaves the headset poll.
+				// Only the latest press takes effect.
+				Message message = Message.obtain(mHandler, 1);
 				message.obj = "stop";
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(1);
 				// The step is stopped only after the tail silence plus 500 ms, so the trailing
 				// silence is captured. For example, a 1000 ms tail stops 1500 ms after the slide.
 				mHandler.sendMessageDelayed(message,
@@ -295,6 +297,9 @@ public class SessionActivity extends Activity {
 		mRecordingHint.setText("");
 
 		checkSessionId();
+		if (mSession == null) {
+			return;
+		}
 		mSession.setInfoUpdateListener(mSessionListener);
 		updateSessionInfo();
 		updatebutton();
@@ -465,9 +470,9 @@ public class SessionActivity extends Activity {
 			stopNotice();
 			RecordController.getInstance().getCurrentStep().handleRecord();
 			mRecordingHint.setText("Waiting");
-			Message msg = Message.obtain();
+			Message msg = Message.obtain(mHandler, 1);
 			msg.obj = "green";
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(1);
 			// The lamp turns green only after the head silence plus 500 ms. For example, 1000 ms
 			// of head silence gives green 1500 ms after the press.
 			mHandler.sendMessageDelayed(msg,
@@ -484,9 +489,9 @@ public class SessionActivity extends Activity {
 			mRecordingHint.setText("Waiting");
 			mText.setTextColor(Color.BLUE);
 
-			Message msg = Message.obtain();
+			Message msg = Message.obtain(mHandler, 1);
 			msg.obj = "stop";
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(1);
 			// This is the same delayed stop as the slide switch, so both stop controls behave
 			// alike.
 			mHandler.sendMessageDelayed(msg, mSession.getTailSilence()
@@ -530,7 +535,7 @@ public class SessionActivity extends Activity {
 			RecordController.getInstance().getCurrentStep().handleAbort();
 			// Only the yellow and green lamps are cleared. The red lamp keeps its state.
 			turnOffLamp();
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(1);
 		}
 	};
 	private View.OnClickListener mPreClickListener = new View.OnClickListener() {
@@ -604,11 +609,15 @@ public class SessionActivity extends Activity {
 		@SuppressLint("NewApi")
 		@Override
 		public void run() {
-			// Only a fully disconnected headset raises the alert. The connecting and disconnecting
-			// states are ignored. The poll reposts itself every second.
+			// Only a fully disconnected headset raises the alert, once, and a connected one ends it.
+			// The connecting and disconnecting states are ignored. The poll reposts itself every
+			// second.
 			if (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
 				Log.d("xxxx", "connected");
-			} else if (adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
+				if (btnotice) {
+					stopBtNotice();
+				}
+			} else if (!btnotice && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.d("xxxx", "disconnected");
 				startBtNotice();
 			}
@@ -625,11 +634,12 @@ public class SessionActivity extends Activity {
 		if (step instanceof RecordStepIdle) {
 			mBarIdle.setVisibility(View.VISIBLE);
 		} else if (step instanceof RecordStepRecording) {
-			// The recording bar appears 2 s after the step enters recording. The handler is
-			// created on the UI thread.
+			// The recording bar appears 2 s after the step enters recording, if it is still
+			// recording. The handler is created on the UI thread.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					mBarRecording.setVisibility(View.VISIBLE);
+					if (RecordController.getInstance().getCurrentStep() == step)
+						mBarRecording.setVisibility(View.VISIBLE);
 				}
 			}, 2000);
 		} else if (step instanceof RecordStepDelay) {
@@ -690,6 +700,9 @@ public class SessionActivity extends Activity {
 				raf = new RandomAccessFile(mSession.getTemFile(), "rw");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Can not open " + mSession.getTemFile(), Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 			try {
 				raf.seek(0);
@@ -797,17 +810,21 @@ public class SessionActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mSession.isBt()) {
+		if (mSession != null && mSession.isBt()) {
 			AudioManager audioManager = (AudioManager) getBaseContext()
 					.getSystemService(Context.AUDIO_SERVICE);
-			audioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, true);
+			audioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, false);
 			audioManager.stopBluetoothSco();
 			audioManager.setBluetoothScoOn(false);
 			mHandler.removeCallbacks(runnable);
 		}
-		mediaPlayer.release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = null;
-		mediaPlayernotice.release();
+		if (mediaPlayernotice != null) {
+			mediaPlayernotice.release();
+		}
 		mediaPlayernotice = null;
 		notice = false;
 		btnotice = false;

@@ -80,9 +80,9 @@ public class Settings extends Activity {
 
     initStopButton();
     recoverInput();
-
-    // This listener is registered after recoverInput, so the check state restored there does not
-    // change mMinSnr's enabled state through this path.
+    // The listener below is registered after recoverInput, so the restored check state is applied
+    // here.
+    mMinSnr.setEnabled(mCheckSnr.isChecked());
     mCheckSnr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
       @Override
       public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {

@@ -17,7 +17,7 @@ public class checkWave3 {
     private static final double MIN_SPEECH_DB = 30;
 
     /**
-     * Reads the take from startOffset to endOffset (bytes; 0 is the end of the file). maxClipRate
+     * Reads the take from startOffset to endOffset (bytes). maxClipRate
      * is the percentage of full-scale samples tolerated. Returns "OK" or why the take fails.
      */
     public static String isPcmOK(String file, long startOffset, long endOffset, double minSnr,
@@ -90,7 +90,7 @@ public class checkWave3 {
 
     private static short[] readSamples(String file, long startOffset, long endOffset) throws IOException {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            long end = endOffset <= 0 ? in.length() : Math.min(endOffset, in.length());
+            long end = Math.min(endOffset, in.length());
             byte[] data = new byte[(int) Math.max(0, end - startOffset)];
             in.seek(startOffset);
             in.readFully(data);

@@ -21,7 +21,7 @@ public class CheckWave3Test {
     private String check(byte[] take, int minSpeech, int cliprate, int headTail, int snr) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), take);
-        return checkWave3.isPcmOK(file.getPath(), 0, 0, 5.0, 500, 500, minSpeech, 0, 16000, 1, cliprate, headTail, snr);
+        return checkWave3.isPcmOK(file.getPath(), 0, take.length, 5.0, 500, 500, minSpeech, 0, 16000, 1, cliprate, headTail, snr);
     }
 
     @Test
