@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,31 +23,41 @@ import java.util.Map;
 
 public class CreateActivityTest extends AppTest {
 
-    private static CreateActivity fill(String name, String age, String region) {
-        CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+    private static ActivityController<CreateActivity> fill(String name, String age, String region) {
+        ActivityController<CreateActivity> controller = Robolectric.buildActivity(CreateActivity.class).setup();
+        CreateActivity create = controller.get();
         ((EditText) create.findViewById(R.id.firstName)).setText(name);
         ((EditText) create.findViewById(R.id.age)).setText(age);
         ((EditText) create.findViewById(R.id.region)).setText(region);
         ((EditText) create.findViewById(R.id.monitor)).setText("Bob");
-        return create;
+        return controller;
     }
 
     @Test
     public void aBadFormShowsItsToast() throws Exception {
+        // no script is left to record
+        fill("Ann", "30", "North").get().findViewById(R.id.start).performClick();
+        assertEquals("Can not create. Script input error!", ShadowToast.getTextOfLatestToast());
+
         script("test.txt", "Hello");
         String[][] forms = {{"", "30", "North", "Name"}, {"Ann", "2", "North", "Age"},
-                {"Ann", "91", "North", "Age"}, {"Ann", "30", " _", "Region"}};
+                {"Ann", "91", "North", "Age"}, {"Ann", "99999999999", "North", "Age"}, {"Ann", "30", " _", "Region"}};
         for (String[] form : forms) {
-            fill(form[0], form[1], form[2]).findViewById(R.id.start).performClick();
+            fill(form[0], form[1], form[2]).get().findViewById(R.id.start).performClick();
             assertEquals("Can not create. " + form[3] + " input error!", ShadowToast.getTextOfLatestToast());
         }
+
+        Utility.write2Local(StaticConfig.DIR, "initconfig.xml", "<config");
+        fill("Ann", "30", "North").get().findViewById(R.id.start).performClick();
+        assertEquals("Can not create. configuration file error! Please delete it and again!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aGoodFormAndTheReleaseOpenTheSessionWithItsConfig() throws Exception {
         script("test.txt", "Hello");
         script("b.txt", "one", "two");
-        CreateActivity create = fill("Ann Lee", "30", "North");
+        ActivityController<CreateActivity> controller = fill("Ann Lee", "30", "North");
+        CreateActivity create = controller.get();
         Spinner scripts = create.findViewById(R.id.script);
         assertEquals("b.txt", scripts.getSelectedItem());
         create.findViewById(R.id.start).performClick();
@@ -57,7 +68,10 @@ public class CreateActivityTest extends AppTest {
         ShadowActivity.IntentForResult release = shadow.getNextStartedActivityForResult();
         assertEquals(ReleaseActivity.class.getName(), release.intent.getComponent().getClassName());
         assertEquals(11, release.requestCode);
-        shadow.receiveResult(release.intent, 22, null);
+        // the form is made anew while the release is shown, as on a rotation
+        create = controller.recreate().get();
+        shadow = shadowOf(create);
+        shadow.callOnActivityResult(11, 22, null);
 
         Intent session = shadow.getNextStartedActivity();
         assertEquals(SessionActivity.class.getName(), session.getComponent().getClassName());
@@ -74,7 +88,7 @@ public class CreateActivityTest extends AppTest {
         assertTrue(new File(StaticConfig.DIR + "initconfig.xml").exists());
 
         // the same script can not be created twice once it has a session
-        shadow.receiveResult(release.intent, 22, null);
+        shadow.callOnActivityResult(11, 22, null);
         assertEquals("A same session exist, please check", ShadowToast.getTextOfLatestToast());
     }
 

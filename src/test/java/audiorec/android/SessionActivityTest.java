@@ -3,11 +3,14 @@ package audiorec.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -20,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -166,8 +173,33 @@ public class SessionActivityTest extends AppTest {
         config.put("audiosource", "bt");
         SessionActivity activity = open(config);
         assertFalse(activity.mediaPlayernotice.isPlaying());
+        // pressing record leaves the headset poll running
+        click(activity, R.id.btnRecord);
         idleFor(1000);
         assertTrue(activity.mediaPlayernotice.isPlaying());
+
+        shadowOf(activity.adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        idleFor(1000);
+        assertFalse(activity.mediaPlayernotice.isPlaying());
+
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_VOICE_CALL));
+        controller.pause().stop().destroy();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_VOICE_CALL));
+    }
+
+    @Test
+    public void theScreenClosesWithoutAnIdOrItsAlertSounds() throws Exception {
+        ActivityController<SessionActivity> noId = Robolectric.buildActivity(SessionActivity.class).create();
+        assertTrue(noId.get().isFinishing());
+        assertEquals("no id, unable to start session", ShadowToast.getTextOfLatestToast());
+        noId.destroy();
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("raw"), new IOException("unreadable"));
+        SessionActivity activity = open(config("two.txt", "SUP"));
+        assertNull(activity.mediaPlayer);
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -209,6 +241,30 @@ public class SessionActivityTest extends AppTest {
     }
 
     @Test
+    public void anAllInOneFileThatCanNotBeOpenedStopsNoScreen() throws Exception {
+        script("two.txt", "Hello", "Bye");
+        SessionManager.getInstance().createSession("two.txt", config("two.txt", "SIG"));
+        controller = Robolectric.buildActivity(SessionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SessionActivity.class).putExtra("ID", "two.txt")).create();
+        File dir = new File(StaticConfig.SESSIONS_DIR, "two.txt");
+        delete(dir);
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        assertFalse(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+
+        SessionActivity activity = open(config("two.txt", "SIG"));
+        feed.stop();
+        File wav = new File(dir, "two.wav");
+        wav.delete();
+        wav.mkdir();
+        click(activity, R.id.stop);
+        yes();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can not open "));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void sigShowsOnlyTheFinishControlAndEndsFinished() throws Exception {
         SessionActivity activity = open(config("two.txt", "SIG"));
         assertTrue(shown(activity, R.id.stop));
@@ -232,6 +288,8 @@ public class SessionActivityTest extends AppTest {
         Map<String, String> done = config("done.txt", "SUP"), half = config("half.txt", "SUP");
         done.put(Session.COMPLETE, "3");
         half.put(Session.COMPLETE, "1");
+        // a session stored without a record mode records each item on its own
+        half.remove(Session.RECMODE);
         SessionManager.getInstance().createSession("done.txt", done);
         SessionManager.getInstance().createSession("half.txt", half);
 
