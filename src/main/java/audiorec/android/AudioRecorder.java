@@ -83,7 +83,7 @@ public class AudioRecorder {
 				if (mIsStopped)
 					break;
 				recorder.writeBuffer();
-				publishProgress(recorder.getBufferAverage());
+				publishProgress(recorder.getBufferPeak());
 			}
 			// Closes the file on the background thread before onPostExecute reports that recording
 			// has ended.

@@ -103,18 +103,18 @@ public class CreateActivity extends Activity {
                 }
             }
         }
-        ArrayAdapter<String> _briefDirAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, values);
+        ArrayAdapter<String> scriptAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, values);
         // A null comparator sorts the ids in natural string order.
-        _briefDirAdapter.sort(null);
-        mScript.setAdapter(_briefDirAdapter);
+        scriptAdapter.sort(null);
+        mScript.setAdapter(scriptAdapter);
         mEnvironment = (Spinner) findViewById(R.id.environment);
         mMonitor = (EditText) findViewById(R.id.monitor);
 
 
         initfile = new File(StaticConfig.DIR + "initconfig.xml");
 
-        Button _btnStart = (Button) findViewById(R.id.start);
-        _btnStart.setOnClickListener(new View.OnClickListener() {
+        Button btnStart = (Button) findViewById(R.id.start);
+        btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String error = processInput();

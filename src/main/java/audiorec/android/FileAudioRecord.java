@@ -72,10 +72,10 @@ public class FileAudioRecord
 		return true;
     }
     
-    public int      getBufferAverage()      
+    public int      getBufferPeak()      
     {
         int     result = 0;
-        int     sum = 0;
+        int     clipFlag = 0;
         int     max = 0;
 
         // Find the peak absolute sample value
@@ -95,10 +95,10 @@ public class FileAudioRecord
 
         // For example, a peak of 31000 gives 31000*100/32767 = 94, plus 200, for a result of 294.
         if(max > 30000)
-        	sum=200;
+        	clipFlag=200;
 
         // Percent of full scale, plus 200 when close to clipping
-        result = (max * 100/32767 > 100 ? 100 : max * 100/32767 ) + sum;
+        result = (max * 100/32767 > 100 ? 100 : max * 100/32767 ) + clipFlag;
         return(result);
     }
     
@@ -163,7 +163,7 @@ public class FileAudioRecord
         // a negative size is an error code: the device takes no such rate or format
         if (mBufferSize < 0)
             return false;
-        // Twice the platform minimum. Each read asks for the whole buffer, and getBufferAverage
+        // Twice the platform minimum. Each read asks for the whole buffer, and getBufferPeak
         // scans all of it.
         mBufferSize *= 2;
         mBuffer = new byte[mBufferSize];    // Holds one buffer full of data

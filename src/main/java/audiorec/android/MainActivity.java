@@ -259,21 +259,21 @@ public class MainActivity extends Activity {
 	 * state right after start counts as no access, and so does any exception.
 	 */
 	public boolean isVoicePermission() {
-		AudioRecord mAudioRecord = null;
+		AudioRecord audioRecord = null;
 		try {
-			int mBufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-			mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
-			mAudioRecord.startRecording();
-			if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
-				mAudioRecord.release();
+			int bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+			audioRecord.startRecording();
+			if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
+				audioRecord.release();
 				return false;
 			} else {
-				mAudioRecord.release();
+				audioRecord.release();
 				return true;
 			}
 		} catch (Exception e) {
-			if (mAudioRecord != null) {
-				mAudioRecord.release();
+			if (audioRecord != null) {
+				audioRecord.release();
 			}
 		}
 		return false;

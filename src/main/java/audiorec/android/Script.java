@@ -26,30 +26,30 @@ public class Script {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             String line = ""; 
-            // Despite its name, this flag means the header has already been seen. The first
-            // non-empty line is skipped, and blank lines are ignored everywhere.
-            boolean first = false;
+            // The first non-empty line is the header and is skipped; blank lines are ignored
+            // everywhere.
+            boolean headerSeen = false;
             while ((line = reader.readLine()) != null) {
                 if (line.length() > 0) {
-                    if (first == false) {
-                        first = true;
+                    if (!headerSeen) {
+                        headerSeen = true;
                         continue;
                     }
                     // UtteranceID<->Prompt text<->Mark
-                    String[] pair = line.split(StaticConfig.SCRIPTS_SPERATOR);
+                    String[] fields = line.split(StaticConfig.SCRIPTS_SPERATOR);
 
                     Log.d(("xxx"), "parse script:" + line);
-                    Log.d(("xxx"), "parse get:" + pair.length);
+                    Log.d(("xxx"), "parse get:" + fields.length);
 
                     // Lines with three fields are kept as they are. Two fields get an empty
                     // instruction, and any other count is dropped without notice.
-                    if (pair.length == 3) {
-                        scripts.add(pair);
-                    } else if (pair.length == 2) {
+                    if (fields.length == 3) {
+                        scripts.add(fields);
+                    } else if (fields.length == 2) {
 
                         String[] triple = new String[3];
-                        triple[0] = pair[0];
-                        triple[1] = pair[1];
+                        triple[0] = fields[0];
+                        triple[1] = fields[1];
                         triple[2] = "";
                         scripts.add(triple);
                     }
@@ -58,9 +58,9 @@ public class Script {
 
             // A one-element "test" entry is always appended last and counted by getTotal. It has
             // only a uid, so getText and getInstruction must not be called for that index.
-            String[] pair = new String[1];
-            pair[0] = "test";
-            scripts.add(pair);
+            String[] test = new String[1];
+            test[0] = "test";
+            scripts.add(test);
 
             in.close();
         } catch (FileNotFoundException e) {

@@ -58,8 +58,8 @@ public class ScriptManager {
             for (File f : files) {
                 // Only plain files are parsed, whatever their name, so test.txt is included.
                 if (f.isFile()) {
-                    Script session = new Script(f);
-                    mScripts.put(f.getName(), session);
+                    Script script = new Script(f);
+                    mScripts.put(f.getName(), script);
                 }
             }
         }
