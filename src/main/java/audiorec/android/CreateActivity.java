@@ -84,12 +84,12 @@ public class CreateActivity extends Activity {
 
         setTitle("Create session");
 
-        mFirstName = (EditText) findViewById(R.id.firstName);
-        mAge = (EditText) findViewById(R.id.age);
-        mGender = (Spinner) findViewById(R.id.gender);
-        mRegion = (EditText) findViewById(R.id.region);
-        mNationality = (Spinner) findViewById(R.id.nationality);
-        mScript = (Spinner) findViewById(R.id.script);
+        mFirstName = findViewById(R.id.firstName);
+        mAge = findViewById(R.id.age);
+        mGender = findViewById(R.id.gender);
+        mRegion = findViewById(R.id.region);
+        mNationality = findViewById(R.id.nationality);
+        mScript = findViewById(R.id.script);
 
         // Scripts whose session can resume or has finished items are hidden; the "test.txt"
         // session is never used to hide a script, so it can be recorded again.
@@ -107,13 +107,13 @@ public class CreateActivity extends Activity {
         // A null comparator sorts the ids in natural string order.
         scriptAdapter.sort(null);
         mScript.setAdapter(scriptAdapter);
-        mEnvironment = (Spinner) findViewById(R.id.environment);
-        mMonitor = (EditText) findViewById(R.id.monitor);
+        mEnvironment = findViewById(R.id.environment);
+        mMonitor = findViewById(R.id.monitor);
 
 
         initfile = new File(StaticConfig.DIR + "initconfig.xml");
 
-        Button btnStart = (Button) findViewById(R.id.start);
+        Button btnStart = findViewById(R.id.start);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -88,7 +88,7 @@ public class FileAudioRecord
             // the high byte.
             short   sext = (short)((mBuffer[i * 2 + 1] << 8) + (mBuffer[i * 2] & 0xFF));
 
-            sext = (short)Math.abs((double)sext);
+            sext = (short)Math.abs(sext);
             if (sext > max)
                 max = sext;
         }

@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 			public void onClick(View p1) {
 			}
 		});
-		TextView versionView = (TextView) findViewById(R.id.version);
+		TextView versionView = findViewById(R.id.version);
 		versionView.setText(getAppVersion(this));
 
 		findViewById(R.id.resume).setOnClickListener(new View.OnClickListener() {

@@ -38,8 +38,8 @@ public class Script {
                     // UtteranceID<->Prompt text<->Mark
                     String[] fields = line.split(StaticConfig.SCRIPTS_SPERATOR);
 
-                    Log.d(("xxx"), "parse script:" + line);
-                    Log.d(("xxx"), "parse get:" + fields.length);
+                    Log.d("xxx", "parse script:" + line);
+                    Log.d("xxx", "parse get:" + fields.length);
 
                     // Lines with three fields are kept as they are. Two fields get an empty
                     // instruction, and any other count is dropped without notice.

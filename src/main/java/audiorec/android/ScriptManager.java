@@ -50,7 +50,7 @@ public class ScriptManager {
 
         File dir = new File(StaticConfig.SCRIPTS_DIR);
         File[] files = dir.listFiles();
-        Log.d(("xxx"), "scan scripts dir:" + files);
+        Log.d("xxx", "scan scripts dir:" + files);
 
         // listFiles returns null when the directory is missing or unreadable, and the map then
         // stays empty.

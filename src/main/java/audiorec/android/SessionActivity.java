@@ -185,30 +185,30 @@ public class SessionActivity extends Activity {
 		setContentView(R.layout.recording);
 		setTitle("Session Record");
 
-		mBtnRecord = (Button) findViewById(R.id.btnRecord);
-		mBtnPre = (Button) findViewById(R.id.btnPre);
-		mBtnNext = (Button) findViewById(R.id.btnNext);
-		mBtnComplete = (Button) findViewById(R.id.btnComplete);
-		mBtnStop = (Button) findViewById(R.id.btnStop);
-		mBtnStop2 = (SlideSwitch) findViewById(R.id.btnStop2);
-		mStop = (Button) findViewById(R.id.stop);
-		ll_stop_button = (LinearLayout) this
+		mBtnRecord = findViewById(R.id.btnRecord);
+		mBtnPre = findViewById(R.id.btnPre);
+		mBtnNext = findViewById(R.id.btnNext);
+		mBtnComplete = findViewById(R.id.btnComplete);
+		mBtnStop = findViewById(R.id.btnStop);
+		mBtnStop2 = findViewById(R.id.btnStop2);
+		mStop = findViewById(R.id.stop);
+		ll_stop_button = this
 				.findViewById(R.id.ll_stop_button);
 		mBarIdle = findViewById(R.id.buttonBarIdle);
 		mBarRecording = findViewById(R.id.buttonBarRecording);
 
-		mInstruction = (TextView) findViewById(R.id.instruction);
+		mInstruction = findViewById(R.id.instruction);
 		mInstruction.setMovementMethod(ScrollingMovementMethod.getInstance());
-		mText = (TextView) findViewById(R.id.text);
+		mText = findViewById(R.id.text);
 		mText.setMovementMethod(ScrollingMovementMethod.getInstance());
 		mText.setOnClickListener(mStopNoticeClickListener);
 		mInstruction.setOnClickListener(mStopNoticeClickListener);
 
-		mTextScript = (TextView) findViewById(R.id.scriptname);
-		mCount = (TextView) findViewById(R.id.count);
-		mRecordingHint = (TextView) findViewById(R.id.recording);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-		mRecordInfo = (TextView) findViewById(R.id.recordInfo);
+		mTextScript = findViewById(R.id.scriptname);
+		mCount = findViewById(R.id.count);
+		mRecordingHint = findViewById(R.id.recording);
+		mProgressBar = findViewById(R.id.progressBar);
+		mRecordInfo = findViewById(R.id.recordInfo);
 		mLampRed = findViewById(R.id.redLamp);
 		mLampYellow = findViewById(R.id.yellowLamp);
 		mLampGreen = findViewById(R.id.greenLamp);
@@ -435,7 +435,7 @@ public class SessionActivity extends Activity {
 
 		@Override
 		public void onValueUpdated(Object obj) {
-			Integer value = (Integer) obj;
+			int value = (Integer) obj;
 
 			// values of 200 and above carry a clip flag on top of the level
 			if (value >= 200) {
@@ -447,9 +447,9 @@ public class SessionActivity extends Activity {
 				// The level rides on top of a clip flag of 200, so a reading of 245 shows as 45 on
 				// the bar. The alert starts only once, because notice stays true until stopNotice
 				// clears it.
-				obj = value - 200;
+				value -= 200;
 			}
-			mProgressBar.setProgress((Integer) obj);
+			mProgressBar.setProgress(value);
 		}
 	};
 
@@ -892,8 +892,8 @@ public class SessionActivity extends Activity {
 		notification.defaults = Notification.DEFAULT_SOUND; // 设置为默认的声音
 		// A random id keeps each notification from replacing an earlier one. The id is returned so
 		// the caller can cancel it.
-		int mId = (int) ((new Random(System.currentTimeMillis()))
-				.nextInt(Integer.MAX_VALUE)); // 获取一个随机数
+		int mId = new Random(System.currentTimeMillis())
+				.nextInt(Integer.MAX_VALUE); // 获取一个随机数
 		mNotificationManager.notify(mId, notification);
 		return mId;
 	}

@@ -52,31 +52,31 @@ public class Settings extends Activity {
     setContentView(R.layout.config_settings);
     setTitle("Settings");
 
-    mSampleRate = (Spinner) findViewById(R.id.samplingrate);
-    mAudioSource = (Spinner) findViewById(R.id.audiosource);
-    mRecMode = (Spinner) findViewById(R.id.recmode);
-    mMinSpeechSegment = (EditText) findViewById(R.id.minspeechsegment);
-    mEnvironment = (Spinner) findViewById(R.id.environment);
-    mAllowSkip = (Spinner) findViewById(R.id.allowskip);
-    mChannels = (Spinner) findViewById(R.id.channels);
-    mCheckCliprate = (Spinner) findViewById(R.id.clipratecheck);
-    mCheckSnr = (CheckBox) findViewById(R.id.snr_check);
-    mMinSnr = (EditText) findViewById(R.id.snr);
+    mSampleRate = findViewById(R.id.samplingrate);
+    mAudioSource = findViewById(R.id.audiosource);
+    mRecMode = findViewById(R.id.recmode);
+    mMinSpeechSegment = findViewById(R.id.minspeechsegment);
+    mEnvironment = findViewById(R.id.environment);
+    mAllowSkip = findViewById(R.id.allowskip);
+    mChannels = findViewById(R.id.channels);
+    mCheckCliprate = findViewById(R.id.clipratecheck);
+    mCheckSnr = findViewById(R.id.snr_check);
+    mMinSnr = findViewById(R.id.snr);
 
-    mCheckHeadTail = (CheckBox) findViewById(R.id.head_tail_check);
-    mHeadSilence = (EditText) findViewById(R.id.head);
-    mTailSilence = (EditText) findViewById(R.id.tail);
+    mCheckHeadTail = findViewById(R.id.head_tail_check);
+    mHeadSilence = findViewById(R.id.head);
+    mTailSilence = findViewById(R.id.tail);
 
-    Button save = (Button) findViewById(R.id.save);
-    Button cancel = (Button) findViewById(R.id.cancel);
+    Button save = findViewById(R.id.save);
+    Button cancel = findViewById(R.id.cancel);
 
     // Both initconfig.xml here and config.json in the stop-button methods live under
     // StaticConfig.DIR.
     this.initfile=new File(StaticConfig.DIR+"initconfig.xml");
 
-    rg_stop_button=(RadioGroup)findViewById(R.id.rg_stop_button);
-    rb_click= (RadioButton)findViewById(R.id.rb_click);
-    rb_slide= (RadioButton)findViewById(R.id.rb_slide);
+    rg_stop_button=findViewById(R.id.rg_stop_button);
+    rb_click= findViewById(R.id.rb_click);
+    rb_slide= findViewById(R.id.rb_slide);
 
     initStopButton();
     recoverInput();
@@ -101,12 +101,12 @@ public class Settings extends Activity {
       long id) {
         // Choosing "bt" forces the sample rate to 8000 and overrides any rate loaded from the
         // config file.
-        String source = (String) mAudioSource.getItemAtPosition(position).toString();
+        String source = mAudioSource.getItemAtPosition(position).toString();
         if(source.equalsIgnoreCase("bt")){
           // The loop does not stop at the first match, so the last item equal to "8000" is the one
           // selected.
           for (int i = 0; i < mSampleRate.getCount(); i++) {
-            if (((String) mSampleRate.getItemAtPosition(i).toString())
+            if (mSampleRate.getItemAtPosition(i).toString()
             .equalsIgnoreCase("8000")) {
               mSampleRate.setSelection(i);
             }
@@ -309,45 +309,45 @@ public class Settings extends Activity {
         Map<String, String> keypairs = ConfigUtility.readConfig(initfile);
         // Matching ignores case, and as with the other loops, the last matching entry wins.
         for (int i = 0; i < mSampleRate.getCount(); i++) {
-          if (((String) keypairs.get("samplerate"))
-          .equalsIgnoreCase(((String) mSampleRate.getItemAtPosition(i).toString())))
+          if (keypairs.get("samplerate")
+          .equalsIgnoreCase(mSampleRate.getItemAtPosition(i).toString()))
           mSampleRate.setSelection(i);
         }
         for (int i = 0; i < mRecMode.getCount(); i++) {
-          if (((String) keypairs.get("recmode"))
-          .equalsIgnoreCase(((String) mRecMode.getItemAtPosition(i).toString())))
+          if (keypairs.get("recmode")
+          .equalsIgnoreCase(mRecMode.getItemAtPosition(i).toString()))
           mRecMode.setSelection(i);
         }
-        mMinSpeechSegment.setText(((String) keypairs.get("minspeechsegment").toString()));
+        mMinSpeechSegment.setText(keypairs.get("minspeechsegment").toString());
 
         for (int i = 0; i < mAudioSource.getCount(); i++) {
-          if (((String) keypairs.get("audiosource"))
-          .equalsIgnoreCase(((String) mAudioSource.getItemAtPosition(i).toString())))
+          if (keypairs.get("audiosource")
+          .equalsIgnoreCase(mAudioSource.getItemAtPosition(i).toString()))
           mAudioSource.setSelection(i);
         }
         for (int i = 0; i < mAllowSkip.getCount(); i++) {
-          if (((String) keypairs.get("allowskip"))
-          .equalsIgnoreCase(((String) mAllowSkip.getItemAtPosition(i).toString())))
+          if (keypairs.get("allowskip")
+          .equalsIgnoreCase(mAllowSkip.getItemAtPosition(i).toString()))
           mAllowSkip.setSelection(i);
         }
         for (int i = 0; i < mChannels.getCount(); i++) {
-          if (((String) keypairs.get("channels"))
-          .equalsIgnoreCase(((String) mChannels.getItemAtPosition(i).toString())))
+          if (keypairs.get("channels")
+          .equalsIgnoreCase(mChannels.getItemAtPosition(i).toString()))
           mChannels.setSelection(i);
         }
         for (int i = 0; i < mCheckCliprate.getCount(); i++) {
-          if (((String) keypairs.get("check_cliprate"))
-          .equalsIgnoreCase(((String) mCheckCliprate.getItemAtPosition(i).toString())))
+          if (keypairs.get("check_cliprate")
+          .equalsIgnoreCase(mCheckCliprate.getItemAtPosition(i).toString()))
           mCheckCliprate.setSelection(i);
         }
 
         // Only "yes" in any case checks the box. Every other value leaves it unchecked.
         mCheckSnr.setChecked(keypairs.get("check_snr").equalsIgnoreCase("yes"));
-        mMinSnr.setText(((String) keypairs.get("snr").toString()));
+        mMinSnr.setText(keypairs.get("snr").toString());
 
         mCheckHeadTail.setChecked(keypairs.get("check_head_tail").equalsIgnoreCase("yes"));
-        mHeadSilence.setText((String)keypairs.get("headsilence"));
-        mTailSilence.setText((String)keypairs.get("tailsilence"));
+        mHeadSilence.setText(keypairs.get("headsilence"));
+        mTailSilence.setText(keypairs.get("tailsilence"));
       }catch(Exception e){
         Toast.makeText(Settings.this, "configuration file error! Please delete it and again!", Toast.LENGTH_LONG).show();
       }
@@ -356,34 +356,34 @@ public class Settings extends Activity {
       // clip-rate check YES, SNR 5.0 checked, and 500 head and 500 tail with the check on.
       for (int i = 0; i < mSampleRate.getCount(); i++) {
         if (Integer.valueOf(16000).toString()
-        .equalsIgnoreCase(((String) mSampleRate.getItemAtPosition(i).toString())))
+        .equalsIgnoreCase(mSampleRate.getItemAtPosition(i).toString()))
         mSampleRate.setSelection(i);
       }
       for (int i = 0; i < mRecMode.getCount(); i++) {
         if ("AIO"
-        .equalsIgnoreCase(((String) mRecMode.getItemAtPosition(i).toString())))
+        .equalsIgnoreCase(mRecMode.getItemAtPosition(i).toString()))
         mRecMode.setSelection(i);
       }
       mMinSpeechSegment.setText((Integer.valueOf(200).toString()));
 
       for (int i = 0; i < mAudioSource.getCount(); i++) {
         if ("MIC"
-        .equalsIgnoreCase(((String) mAudioSource.getItemAtPosition(i).toString())))
+        .equalsIgnoreCase(mAudioSource.getItemAtPosition(i).toString()))
         mAudioSource.setSelection(i);
       }
       for (int i = 0; i < mAllowSkip.getCount(); i++) {
         if ("NO"
-        .equalsIgnoreCase(((String) mAllowSkip.getItemAtPosition(i).toString())))
+        .equalsIgnoreCase(mAllowSkip.getItemAtPosition(i).toString()))
         mAllowSkip.setSelection(i);
       }
       for (int i = 0; i < mChannels.getCount(); i++) {
         if (Integer.valueOf(16).toString()
-        .equalsIgnoreCase(((String) mChannels.getItemAtPosition(i).toString())))
+        .equalsIgnoreCase(mChannels.getItemAtPosition(i).toString()))
         mChannels.setSelection(i);
       }
       for (int i = 0; i < mCheckCliprate.getCount(); i++) {
         if ("YES"
-        .equalsIgnoreCase(((String) mCheckCliprate.getItemAtPosition(i).toString())))
+        .equalsIgnoreCase(mCheckCliprate.getItemAtPosition(i).toString()))
         mCheckCliprate.setSelection(i);
       }
       // set default value = 5
