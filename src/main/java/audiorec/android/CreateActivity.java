@@ -12,7 +12,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -160,7 +159,7 @@ public class CreateActivity extends Activity {
                 batteryString = Integer.toString(level);
                 Log.d("xxx", "Battery Level Remaining: " + batteryString + "%");
             }
-        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }, ifilter);
 
     }
 
@@ -230,7 +229,6 @@ public class CreateActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         config.put("devicemodel",android.os.Build.PRODUCT+"  "+android.os.Build.MODEL);
         // Becomes "null%" if no battery broadcast has arrived yet.

@@ -34,7 +34,6 @@ public class FileAudioRecord
 
     public FileAudioRecord(String file,boolean del,int audiosource,int samplerate,int config,int format)
     {
-        super();
         this.audioFile=file;
         this.deleteOld=del;
         this.audioSource=audiosource;
@@ -98,7 +97,7 @@ public class FileAudioRecord
         	clipFlag=200;
 
         // Percent of full scale, plus 200 when close to clipping
-        result = (max * 100/32767 > 100 ? 100 : max * 100/32767 ) + clipFlag;
+        result = (max * 100/Short.MAX_VALUE > 100 ? 100 : max * 100/Short.MAX_VALUE ) + clipFlag;
         return(result);
     }
     

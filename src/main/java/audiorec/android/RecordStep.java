@@ -11,14 +11,10 @@ public class RecordStep {
     }
 
     public void doWork() { }
-    ;
 
     public void handleRecord() { }
-    ;
 
     public void handleAbort() { }
-    ;
 
     public void handleStop() { }
-    ;
 }

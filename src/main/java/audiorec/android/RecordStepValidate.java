@@ -31,8 +31,7 @@ public class RecordStepValidate extends RecordStep {
 
         String checkRet = "OK";
         try {
-			String temfilename = session.getTemFile();
-            checkRet = checkWave3.isPcmOK(temfilename,
+            checkRet = checkWave3.isPcmOK(session.getTemFile(),
 			startOffset,
 			endOffset, 
 			session.getMinSnr(), 

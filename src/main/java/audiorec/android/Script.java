@@ -25,7 +25,7 @@ public class Script {
             FileInputStream in = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-            String line = ""; 
+            String line;
             // The first non-empty line is the header and is skipped; blank lines are ignored
             // everywhere.
             boolean headerSeen = false;

@@ -64,8 +64,7 @@ public class ScriptManager {
             }
         }
 
-        List<String> ids = new ArrayList<String>(mScripts.keySet());
-        return ids;
+        return new ArrayList<String>(mScripts.keySet());
     }
 
 }

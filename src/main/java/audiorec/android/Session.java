@@ -256,8 +256,7 @@ public class Session {
         // Marks every item finished and persists it, so a reload sets the cursor to the total and
         // couldResume returns false.
         mFinishedNumber = mTotalNumber;
-        boolean finish=saveSessionConfig();
-      return  finish;
+        return saveSessionConfig();
 
 
     }
@@ -534,9 +533,7 @@ public class Session {
         //convert to milliseconds
         start = start*1000/getSampleRate()/getChannels()/2;
         end = end*1000/getSampleRate()/getChannels()/2;
-        long writeoffset=0;
-
-        writeoffset = Utility.writeOffset(start,end,sourceStream,output,oldname);
+        long writeoffset = Utility.writeOffset(start,end,sourceStream,output,oldname);
 
         if(writeoffset<=0)
         {

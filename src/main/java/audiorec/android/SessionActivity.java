@@ -581,7 +581,7 @@ public class SessionActivity extends Activity {
 				mRecordingHint.setText("Recording");
 				mText.setText(mSession.getText());
 				if (mSession.getInstruction().contains(StaticConfig.HIDE_STR)) {
-					mText.setTextColor(0xFF0000FF);
+					mText.setTextColor(Color.BLUE);
 				} else {
 					mText.setTextColor(Color.BLUE);
 				}
